@@ -1,0 +1,5 @@
+package com.melrinex.btaudio;
+
+public final class R {
+    private R() {}
+}
