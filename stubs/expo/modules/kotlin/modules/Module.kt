@@ -33,7 +33,9 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   fun OnCreate(body: () -> Unit) { onCreate = body }
   fun OnDestroy(body: () -> Unit) { onDestroy = body }
   fun Function(name: String, body: () -> Any?) { functions[name] = body }
-  fun AsyncFunction(name: String, body: () -> Any?) { asyncFunctions[name] = { it.resolve(body()) } }
+  fun AsyncFunction(name: String, body: () -> Any?) {
+    asyncFunctions[name] = { promise -> promise.resolve(body().takeUnless { it == Unit }) }
+  }
 
   // The type parameter keeps `AsyncFunction(name) { … }` from being ambiguous with the form above.
   @Suppress("UNCHECKED_CAST")

@@ -6,6 +6,8 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -16,7 +18,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
+
+/** Expo's part: creates the module that expo-module.config.json names and hands it the application. */
+fun hostModule(onEvent: (String, Map<String, Any?>) -> Unit): Module {
+  val config = JSONObject(File("expo-module.config.json").readText())
+  val name = config.getJSONObject("android").getJSONArray("modules").getString(0)
+  return (Class.forName(name).getDeclaredConstructor().newInstance() as Module).apply {
+    appContext.reactContext = RuntimeEnvironment.getApplication()
+    appContext.onEvent = onEvent
+  }
+}
 
 /** A device as the phone reports it, named through its audio port. */
 fun audioDevice(type: Int, name: String): AudioDeviceInfo =
@@ -32,16 +45,24 @@ fun aclIntent(action: String, name: String?): Intent = Intent(action).apply {
 fun scoIntent(state: Int): Intent =
   Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state)
 
+fun broadcast(intent: Intent) {
+  RuntimeEnvironment.getApplication().sendBroadcast(intent)
+  shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A headset as the phone reports it: an SCO input that can be the communication device. */
+fun plugHeadset(audio: AudioManager, name: String): AudioDeviceInfo {
+  val sco = audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, name)
+  shadowOf(audio).setInputDevices(listOf(sco))
+  shadowOf(audio).setAvailableCommunicationDevices(listOf(sco))
+  return sco
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BtAudioModuleTest {
-  private val app = RuntimeEnvironment.getApplication()
-  private val audio = app.getSystemService(AudioManager::class.java)!!
+  private val audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
   private val events = mutableListOf<Pair<String, Map<String, Any?>>>()
-  private val module = BtAudioModule().apply {
-    appContext.reactContext = app
-    appContext.onEvent = { name, body -> events += name to body }
-  }
-  private val definition = module.definition()
+  private val definition = hostModule { name, body -> events += name to body }.definition()
 
   private fun call(name: String) = definition.functions.getValue(name)()
 
@@ -49,33 +70,21 @@ class BtAudioModuleTest {
     definition.asyncFunctions.getValue(name)(Promise { answers += it })
   }
 
-  private fun broadcast(intent: Intent) {
-    app.sendBroadcast(intent)
-    shadowOf(Looper.getMainLooper()).idle()
-  }
-
   private fun waitFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-  private fun plugHeadset(): AudioDeviceInfo {
-    val sco = audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Headset")
-    shadowOf(audio).setInputDevices(listOf(sco))
-    shadowOf(audio).setAvailableCommunicationDevices(listOf(sco))
-    return sco
-  }
 
   @Test
   fun connectedDevicePrefersScoInputOverA2dpOutput() {
     assertNull(call("getConnectedDevice"))
     shadowOf(audio).setOutputDevices(listOf(audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Speaker")))
     assertEquals(mapOf("name" to "Speaker", "type" to "a2dp"), call("getConnectedDevice"))
-    plugHeadset()
+    plugHeadset(audio, "Headset")
     assertEquals(mapOf("name" to "Headset", "type" to "sco"), call("getConnectedDevice"))
   }
 
   @Test
   fun scoIsOnThroughCommunicationDeviceOrLegacyFlag() {
     assertEquals(false, call("isScoOn"))
-    audio.setCommunicationDevice(plugHeadset())
+    audio.setCommunicationDevice(plugHeadset(audio, "Headset"))
     assertEquals(true, call("isScoOn"))
     audio.clearCommunicationDevice()
     @Suppress("DEPRECATION")
@@ -85,7 +94,7 @@ class BtAudioModuleTest {
 
   @Test
   fun startListeningOpensScoAndTheConnectBroadcastAnswersOnce() {
-    val sco = plugHeadset()
+    val sco = plugHeadset(audio, "Headset")
     val answers = callAsync("startListening")
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
     assertEquals(sco, audio.communicationDevice)
@@ -122,7 +131,7 @@ class BtAudioModuleTest {
 
   @Test
   fun stopListeningAnswersTheWaitingStartAndRestoresAudio() {
-    plugHeadset()
+    plugHeadset(audio, "Headset")
     val start = callAsync("startListening")
     callAsync("stopListening")
     waitFor(5000)
@@ -146,5 +155,17 @@ class BtAudioModuleTest {
       "onDeviceChange" to mapOf("connected" to true, "name" to "Headset"),
       "onDeviceChange" to mapOf("connected" to false, "name" to "Bluetooth cihaz"),
     ), events)
+  }
+
+  @Test
+  fun theRegisteredModuleIsNamedAndFallsSilentAfterOnDestroy() {
+    assertEquals("MelrinexBtAudio", definition.name)
+    definition.onCreate()
+    plugHeadset(audio, "Headset")
+    val start = callAsync("startListening")
+    definition.onDestroy()
+    broadcast(scoIntent(AudioManager.SCO_AUDIO_STATE_CONNECTED))
+    assertEquals(listOf(false), start)
+    assertEquals(emptyList<Any>(), events)
   }
 }
