@@ -78,8 +78,6 @@ class BtAudioModule : Module() {
         }
         @Suppress("DEPRECATION")
         a.startBluetoothSco()
-        @Suppress("DEPRECATION")
-        a.isBluetoothScoOn = true
       } catch (e: Exception) {
         // On failure no promise is parked and no timeout is posted.
         promise.resolve(false); return@AsyncFunction
@@ -176,10 +174,13 @@ class BtAudioModule : Module() {
             // A missing extra gives -1, which matches no branch.
             val state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
             when (state) {
-              // A connect broadcast cancels the timeout and answers the waiting start with true.
+              // A connect broadcast cancels the timeout, turns the SCO flag on if a start asked
+              // for SCO, and answers the waiting start with true.
               AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
                 startTimeout?.let { main.removeCallbacks(it) }
                 startTimeout = null
+                @Suppress("DEPRECATION")
+                if (wantSco) audio.isBluetoothScoOn = true
                 pendingStart?.resolve(true)
                 pendingStart = null
                 sendEvent("onScoState", mapOf("connected" to true))

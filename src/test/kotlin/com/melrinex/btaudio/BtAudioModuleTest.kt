@@ -118,15 +118,16 @@ class BtAudioModuleTest {
   fun aSecondStartAnswersTheFirstAndTimesOutWithTheScoState() {
     shadowOf(audio).setOutputDevices(listOf(audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Speaker")))
     val first = callAsync("startListening")
-    @Suppress("DEPRECATION")
-    audio.isBluetoothScoOn = false // the link is not up yet
     val second = callAsync("startListening")
     assertEquals(listOf(false), first)
     waitFor(4999)
     assertEquals(emptyList<Any?>(), second)
     waitFor(1)
-    // The second start turned the SCO flag on again, and that is the state at the timeout.
-    assertEquals(listOf(true), second)
+    // The link never came up: the timeout answers false, and only the connect turns SCO on.
+    assertEquals(listOf(false), second)
+    assertEquals(false, call("isScoOn"))
+    broadcast(scoIntent(AudioManager.SCO_AUDIO_STATE_CONNECTED))
+    assertEquals(true, call("isScoOn"))
   }
 
   @Test
