@@ -185,9 +185,11 @@ class BtAudioModule : Module() {
                 pendingStart = null
                 sendEvent("onScoState", mapOf("connected" to true))
               }
-              // A disconnect only emits the event. A waiting start is left for the timeout or
-              // releaseSco to resolve.
+              // A disconnect turns the SCO flag off and emits the event. A waiting start is left
+              // for the timeout or releaseSco to resolve.
               AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
+                @Suppress("DEPRECATION")
+                audio.isBluetoothScoOn = false
                 sendEvent("onScoState", mapOf("connected" to false))
               }
             }

@@ -128,6 +128,8 @@ class BtAudioModuleTest {
     assertEquals(false, call("isScoOn"))
     broadcast(scoIntent(AudioManager.SCO_AUDIO_STATE_CONNECTED))
     assertEquals(true, call("isScoOn"))
+    broadcast(scoIntent(AudioManager.SCO_AUDIO_STATE_DISCONNECTED))
+    assertEquals(false, call("isScoOn"))
   }
 
   @Test
