@@ -200,7 +200,7 @@ class BtAudioModule : Module() {
             // Falls back to the generic name when the extra is missing or reading the name throws.
             val name = try {
               @Suppress("DEPRECATION")
-              (intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE))?.name
+              intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.name
             } catch (_: Throwable) { null } ?: "Bluetooth cihaz"
             sendEvent("onDeviceChange", mapOf("connected" to connected, "name" to name))
           }
